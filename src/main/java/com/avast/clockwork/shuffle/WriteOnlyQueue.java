@@ -1,0 +1,13 @@
+package com.avast.clockwork.shuffle;
+
+/**
+ * Producer-side view of a queue: callers can only put, never take.
+ */
+public interface WriteOnlyQueue<T> {
+
+    /**
+     * Puts data to this queue.
+     */
+    void put(T handle) throws Exception;
+
+}

@@ -1,0 +1,12 @@
+package com.avast.clockwork.util;
+
+/**
+ * skip returns a Skippable, so skips can be chained before iterating.
+ */
+public interface Skippable<T> extends Iterable<T> {
+
+    /**
+     * Starts by returning the next element after `skipValue` skipped elements.
+     */
+    Skippable<T> skip(int skipValue);
+}
