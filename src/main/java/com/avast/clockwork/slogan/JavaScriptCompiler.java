@@ -2,6 +2,8 @@ package com.avast.clockwork.slogan;
 
 import com.avast.log.ScriptCompiler;
 
+import org.mozilla.javascript.Wrapper;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -113,7 +115,18 @@ public class JavaScriptCompiler implements ScriptCompiler {
 		return compiledScript;
 	}
 
+	/**
+	 * Returns the script's result as a plain Java object: Rhino's wrappers unwrapped and
+	 * JavaScript strings as String.
+	 */
 	private Object getJavaObject(Bindings bindings) {
-		throw new UnsupportedOperationException("TODO");
+		Object result = bindings.get(RESULT_VAR);
+		if (result instanceof Wrapper) {
+			return ((Wrapper) result).unwrap();
+		}
+		if (result instanceof CharSequence) {
+			return result.toString();
+		}
+		return result;
 	}
 }

@@ -1,0 +1,13 @@
+// Stand-in for the JMX helper library (not served by any registry): a field that MyDynamicBean
+// exposes as a read-only attribute.
+package com.avast.jmx;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface JMXProperty {
+}
