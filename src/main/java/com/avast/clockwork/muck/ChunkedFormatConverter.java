@@ -359,7 +359,8 @@ public class ChunkedFormatConverter {
 		// muckers therefore progress together.
 		final BlockingQueue< Object > diversionQueue = new SynchronousQueue<>();
 
-		new DiversionThread( diversionQueue, serializer ).start();
+		final DiversionThread diversionThread = new DiversionThread( diversionQueue, serializer );
+		diversionThread.start();
 
 		System.out.println( "Running primary split mucker:" + mucker );
 		mucker.muck( new Function< ByteBuffer, Iterator< ByteBuffer > >() {
@@ -383,6 +384,8 @@ public class ChunkedFormatConverter {
 			 }
 		 }
 		);
+		// The split haystack is complete only when the split mucker has finished too.
+		diversionThread.join();
 	}
 
 	private Iterator< ByteBuffer > split( @Nullable final ByteBuffer oldBuffer,

@@ -73,7 +73,8 @@ public class Forker implements Runnable {
     	final BlockingQueue<Object> diversionQueue = new SynchronousQueue<>();
     	// The diversion thread has its own PersistencePool, because the pool's HashMap and the
     	// stateful deserializer are not shared between threads.
-    	new DiversionThread(diversionQueue).start();
+    	DiversionThread diversionThread = new DiversionThread(diversionQueue);
+    	diversionThread.start();
     	final PersistencePool persistencePool = new PersistencePool();
 		System.out.println("Running source mucker:" + sourceMucker);
 		sourceMucker.muck(new Function<ByteBuffer,Iterator<ByteBuffer>>() {
@@ -86,6 +87,8 @@ public class Forker implements Runnable {
 				}
 			}
 		});
+		// The forked haystack is complete only when the forked mucker has finished too.
+		diversionThread.join();
     }
 
 	private Iterator<ByteBuffer> fork(@Nullable ByteBuffer oldBuffer, PersistencePool persistencePool, BlockingQueue<Object> diversionQueue, AtomicLong divertedCounter, AtomicLong retainedCounter) throws Exception {
