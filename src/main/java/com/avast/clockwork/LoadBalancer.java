@@ -10,6 +10,7 @@ import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -84,9 +85,10 @@ public class LoadBalancer<K, V> implements Partitioner<K, V> {
     private final AtomicInteger closeCounter = new AtomicInteger();
     private final AtomicBoolean started = new AtomicBoolean();
     private final String jobName;
-    private JobCloser jobCloser;
+    // Shared by all clones, like the queues, so every clone uses the job that the first start set up.
+    private final AtomicReference<JobCloser> jobCloser = new AtomicReference<JobCloser>();
     private final CountDownLatch endLatch = new CountDownLatch(1);
-    private volatile Execution<K, V, ?, ?> syncExecution; // used only if queues.isEmpty()
+    private final AtomicReference<Execution<K, V, ?, ?>> syncExecution = new AtomicReference<Execution<K, V, ?, ?>>(); // used only if queues.isEmpty()
     private final Logger LOGGER;
 
     public LoadBalancer(String jobName, int nThreads, int maxQueueCapacity, Execution.Builder<K, V, ?, ?> execBuilder, PartitionFunction<K, V, Integer> partitionFunction) {
@@ -108,11 +110,11 @@ public class LoadBalancer<K, V> implements Partitioner<K, V> {
         // Cloned once per start, so every execution of this job and the JobCloser use the same
         // builder copy.
         Execution.Builder<K, V, ?, ?> execBuilderForJob = execBuilder.clone();
-        jobCloser = new JobCloser(execBuilderForJob);
+        jobCloser.set(new JobCloser(execBuilderForJob));
         if (!queues.isEmpty()) {
             // The barrier action JobCloser runs once, only after every dispatcher thread has
             // arrived, and then releases endLatch.
-            final CyclicBarrier execBarrier = new CyclicBarrier(queues.size(), jobCloser);
+            final CyclicBarrier execBarrier = new CyclicBarrier(queues.size(), jobCloser.get());
             for (int i = 0; i < queues.size(); i++) {
                 final int n = i;
                 final BlockingQueue<Command> queue = queues.get(i);
@@ -171,7 +173,7 @@ public class LoadBalancer<K, V> implements Partitioner<K, V> {
                 dispatcher.start();
             }
         } else {
-            syncExecution = execBuilderForJob.build();
+            syncExecution.set(execBuilderForJob.build());
             LOGGER.info("syncExecution {}", syncExecution);
         }
     }
@@ -183,7 +185,7 @@ public class LoadBalancer<K, V> implements Partitioner<K, V> {
         checkStarted();
         EmitRequest<K, V> emitRequest = new EmitRequest<K, V>(new KeyValue<K, V>(key, value), context);
         if (queues.isEmpty())
-            emitRequest.execute(syncExecution);
+            emitRequest.execute(syncExecution.get());
         else {
             // The partition function must return an index in [0, queues.size()). Equal keys always
             // land on one queue, which keeps their order.
@@ -208,10 +210,10 @@ public class LoadBalancer<K, V> implements Partitioner<K, V> {
         // Starts the balancer if needed so that threads exist to consume the stop requests.
         checkStarted();
         if (queues.isEmpty()) {
-            StopRequest.INSTANCE.execute(syncExecution);
+            StopRequest.INSTANCE.execute(syncExecution.get());
             // In synchronous mode every close call stops the shared execution and runs JobCloser
             // directly.
-            jobCloser.run();
+            jobCloser.get().run();
         } else {
             int closed = closeCounter.incrementAndGet();
             // Only the close that brings the count to instanceCounter queues the stop requests;
@@ -232,7 +234,7 @@ public class LoadBalancer<K, V> implements Partitioner<K, V> {
     public void flush(K key) throws Exception {
         checkStarted();
         if (queues.isEmpty())
-            FlushRequest.INSTANCE.execute(syncExecution);
+            FlushRequest.INSTANCE.execute(syncExecution.get());
         else {
             // The value is passed as null here, so the partition function must choose by key
             // alone.
@@ -247,7 +249,7 @@ public class LoadBalancer<K, V> implements Partitioner<K, V> {
     public void flush() throws Exception {
         checkStarted();
         if (queues.isEmpty())
-            FlushRequest.INSTANCE.execute(syncExecution);
+            FlushRequest.INSTANCE.execute(syncExecution.get());
         else {
             // Flush requests queue behind pending emits, so pairs sent earlier are processed
             // first.
