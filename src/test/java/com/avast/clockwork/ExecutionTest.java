@@ -1,5 +1,6 @@
 package com.avast.clockwork;
 
+import com.avast.clockwork.util.DummyPartitioner;
 import com.avast.clockwork.util.IntPartFunction;
 
 import java.util.ArrayList;
@@ -39,34 +40,12 @@ public class ExecutionTest {
     }
 
     /** Records what it is sent, in order, with the context; its clones share the record. */
-    static class RecordingPartitioner<K, V> implements Partitioner<K, V> {
+    static class RecordingPartitioner<K, V> extends DummyPartitioner<K, V> {
         final ConcurrentLinkedQueue<String> sent = new ConcurrentLinkedQueue<String>();
 
         @Override
         public void send(K key, V value, Context context) {
             sent.add(key + "=" + value + (context == null ? "" : "@" + context));
-        }
-
-        @Override
-        public void close() {
-        }
-
-        @Override
-        public void flush(K key) {
-        }
-
-        @Override
-        public void flush() {
-        }
-
-        @SuppressWarnings("unchecked")
-        @Override
-        public Partitioner<K, V> clone() {
-            try {
-                return (Partitioner<K, V>) super.clone();
-            } catch (CloneNotSupportedException e) {
-                throw new RuntimeException(e);
-            }
         }
     }
 

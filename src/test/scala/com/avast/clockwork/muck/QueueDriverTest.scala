@@ -6,8 +6,8 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import com.avast.clockwork.Wiring._
 import com.avast.clockwork.proto.Mr
 import com.avast.clockwork.shuffle.{PassivatingSortedRecordsWriter, SynchronousRecordsWriter, TreeSetFactory}
-import com.avast.clockwork.util.{ByteStringComparator, ByteStringSerializer, ConsistentHashPartitionFunction}
-import com.avast.clockwork.{Context, LimitedReducer, Mapper, Partitioner, SuspendableIterator}
+import com.avast.clockwork.util.{ByteStringComparator, ByteStringSerializer, ConsistentHashPartitionFunction, DummyPartitioner}
+import com.avast.clockwork.{Context, LimitedReducer, Mapper, SuspendableIterator}
 import com.google.protobuf.ByteString
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -117,12 +117,8 @@ class QueueDriverTest {
   def mapReduceOnMergeHandsEveryMergedRecordToThePartitioner(): Unit = {
     val (root1, root2, queue) = (tempDir(), tempDir(), newQueue())
     val received = new ConcurrentLinkedQueue[String]()
-    val partitioner = new Partitioner[String, String] {
+    val partitioner = new DummyPartitioner[String, String] {
       override def send(key: String, value: String, context: Context): Unit = received.add(key + "=" + value)
-      override def close(): Unit = ()
-      override def flush(key: String): Unit = ()
-      override def flush(): Unit = ()
-      override def clone(): Partitioner[String, String] = this
     }
     val mapper = new Mapper[Mr.Record, Mr.Value, String, String] {
       override protected def map(key: Mr.Record, value: Mr.Value, context: Context): Unit =
