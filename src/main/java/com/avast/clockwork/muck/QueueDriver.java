@@ -221,6 +221,7 @@ public class QueueDriver<T> implements MuckerDriver<T> {
      */
     private Iterator<T> mergeQueue(Iterator<Iterator<T>> baseIterator, int trackNo) throws Exception {
         mergedQueueEntriesCounter.set(0);
+        int merged = 0;
         long beginMerge = System.currentTimeMillis();
         // No batches: null, which premergeAllQueues turns into an empty iterator.
         if (!baseIterator.hasNext()) {
@@ -235,9 +236,11 @@ public class QueueDriver<T> implements MuckerDriver<T> {
             // + b1) + b2).
             base = Merger.Utils.mergeTables(preMergeJob, nextBase).iterator();
 
-            // The check follows the merge, so the merge that finds the counter at premergeFactor
-            // is kept and only the batches after it are dropped.
-            if (mergedQueueEntriesCounter.get() != premergeFactor) {
+            // The check follows the merge and counts only this call's merges, not other queues',
+            // so the merge that finds the count at premergeFactor is kept and only the batches
+            // after it are dropped.
+            if (merged != premergeFactor) {
+                merged++;
                 mergedQueueEntriesCounter.incrementAndGet();
                 LOGGER.debug("**** QueueDriver table merged");
             } else {

@@ -1,7 +1,7 @@
 package com.avast.clockwork.muck
 
 import java.io.{File, IOException}
-import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.{ConcurrentLinkedQueue, CountDownLatch, TimeUnit}
 
 import com.avast.clockwork.Wiring._
 import com.avast.clockwork.proto.Mr
@@ -59,6 +59,25 @@ class QueueDriverTest {
     val second = readRecordOrValues(root1, root2)
     assertEquals(List("0:a=0", "0:a=1", "0:a=5", "0:b=1", "0:b=2", "0:c=3", "0:d=4"), track(0, second))
     assertEquals(List("1:z=9"), track(1, second))
+  }
+
+  @Test
+  def premergeKeepsEveryPolledBatchWhenAnotherPartitionMergesFirst(): Unit = {
+    val (root1, root2, queue) = (tempDir(), tempDir(), newQueue())
+    // partition 0's first merge pauses until partition 1 has merged all its batches
+    val partition0Merging = new CountDownLatch(1)
+    val slowOnce: java.util.Comparator[ByteString] = (a, b) => {
+      if (a.toStringUtf8 == "a" && partition0Merging.getCount > 0) { partition0Merging.countDown(); Thread.sleep(500) }
+      else if (a.toStringUtf8 >= "x") partition0Merging.await(5, TimeUnit.SECONDS)
+      ByteStringComparator.INSTANCE.compare(a, b)
+    }
+    val queueDriver = build(driver(root1, root2, queue).premergeFactor(2).set("keyComparator", slowOnce))
+    for ((key, value) <- Seq("a" -> "1", "b" -> "2", "c" -> "3")) queue.write(0, batch(key -> value), null)
+    for ((key, value) <- Seq("x" -> "1", "y" -> "2", "z" -> "3")) queue.write(1, batch(key -> value), null)
+
+    queueDriver.step()
+
+    assertEquals(List("0:a=1", "0:b=2", "0:c=3", "1:x=1", "1:y=2", "1:z=3"), readRecordOrValues(root1, root2).sorted)
   }
 
   @Test
