@@ -64,9 +64,9 @@ public class FileMucker extends AbstractMucker {
 		hayFilesRoot2.mkdirs();
 
 		this.hayFileName = hayFileName;
-		// Only base 1 gets the empty haystack. createNewFile leaves an existing file untouched, so
-		// this is harmless on a restart.
-		if (createHaystack)
+		// Only base 1 gets the empty haystack, and only when neither base holds the live haystack:
+		// on a restart it may stand in base 2, and an empty file in base 1 would replace it.
+		if (createHaystack && !new File(hayFilesRoot2, hayFileName).exists())
 			new File(hayFilesRoot1, hayFileName).createNewFile();
 		
 		LOGGER.info("Initializing file mucker. Source|Target haystacks {} | {}",hayFilesRoot1,hayFilesRoot2);

@@ -45,6 +45,18 @@ class HaystackJobsTest {
   }
 
   @Test
+  def aMuckerRestartedWithCreateHaystackMucksTheLiveHaystackInTheSecondBase(): Unit = {
+    val (root1, root2) = (tempDir(), tempDir())
+    haystackIn(root1)
+    fileMucker(root1, root2, create = true).initialize().getInstance().muck(mapBlocks(_.toUpperCase))
+    val restarted = fileMucker(root1, root2, create = true).initialize().getInstance()
+
+    restarted.muck(mapBlocks(_.take(2)))
+
+    assertEquals(List("AL", "BR", "CH"), readLast(root1, root2).map(text))
+  }
+
+  @Test
   def muckStartsFromTheNewestBackupWhenTheLiveHaystackIsGone(): Unit = {
     val (root1, root2) = (tempDir(), tempDir())
     haystackIn(root1)
