@@ -144,10 +144,12 @@ public abstract class AbstractMucker implements Mucker {
 
                         if (block != null) {
                             bytesRead.addAndGet(block.remaining());
+                            readBlocksCounter.incrementAndGet();
+                            if (block.remaining() > maxReadBlockSize.get()) {
+                                maxReadBlockSize.set(block.remaining());
+                            }
                         }
                         transformer.consume(block);
-
-                        readBlocksCounter.incrementAndGet();
 
                     } while (block != null);
                 }
@@ -208,7 +210,7 @@ public abstract class AbstractMucker implements Mucker {
     }
 
     ByteBuffer readBlockNIO(InternalReader reader) throws IOException {
-        return reader.readBlock(readBlocksCounter);
+        return reader.readBlock();
     }
 
     /**

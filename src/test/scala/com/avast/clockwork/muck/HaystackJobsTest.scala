@@ -1,6 +1,7 @@
 package com.avast.clockwork.muck
 
 import java.io.{File, FileInputStream, IOException, ObjectInputStream}
+import java.lang.management.ManagementFactory
 import java.nio.ByteBuffer
 import java.util.Collections
 
@@ -9,6 +10,7 @@ import com.avast.clockwork.proto.Mr
 import com.avast.clockwork.util.{ByteStringSerializer, ConsistentHashPartitionFunction}
 import com.google.common.base.Function
 import com.google.protobuf.ByteString
+import javax.management.ObjectName
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
@@ -88,6 +90,19 @@ class HaystackJobsTest {
 
     assertEquals(List("alpha", long, "charlie"), readLast(failing1, failing2).map(text))
     assertEquals(List("hay"), failing1.list().toList ++ failing2.list().toList)
+  }
+
+  @Test
+  def theMuckersCountersOverJmxCountTheBlocksOfARun(): Unit = {
+    val (root1, root2) = (tempDir(), tempDir())
+    writeHaystack(new File(root1, "hay"), Seq("fives", "2!", "nine-byte").map(bytes(_).asReadOnlyByteBuffer()))
+    fileMucker(root1, root2).initialize().getInstance().muck(mapBlocks(identity))
+    val server = ManagementFactory.getPlatformMBeanServer
+    val bean = server.queryNames(new ObjectName("com.avast.clockwork.muck:type=FileMucker,*"), null).asScala
+      .maxBy(_.getKeyProperty("id").toLong)
+
+    val counters = List("readBlocksCounter", "maxReadBlockSize", "writtenBlocksCounter", "bytesWritten")
+    assertEquals(List(3L, 9L, 3L, 19L), counters.map(server.getAttribute(bean, _)))
   }
 
   @Test
