@@ -97,7 +97,13 @@ public class BatchDescriptor<P> implements Comparable<BatchDescriptor>{
 	}
 
 	private void fireStateChanged() {
-		for (StateChangeListener stateChangeListener : stateChangeListeners) {
+		// A copy taken under the lock, so listeners added or removed meanwhile on other threads
+		// neither break nor block the notification.
+		List<StateChangeListener> listeners;
+		synchronized (stateChangeListenersLock) {
+			listeners = Lists.newArrayList(stateChangeListeners);
+		}
+		for (StateChangeListener stateChangeListener : listeners) {
 			stateChangeListener.onStateChanged(this);
 		}
 	}

@@ -2,6 +2,7 @@ package com.avast.clockwork;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,9 +43,10 @@ public class ExecutionThread<IK, IV, OK, OV> implements Runnable {
             //noinspection InfiniteLoopStatement
             while (true) {
 
-                // take blocks until an element is available; a pair whose key and value are both
-                // null is the stop marker and is not emitted.
-                KeyValue<IK, IV> keyValue = queue.take();
+                // poll gives null when nothing arrives within pollTimeout milliseconds, and the
+                // execution is then flushed; a pair whose key and value are both null is the stop
+                // marker and is not emitted.
+                KeyValue<IK, IV> keyValue = queue.poll(pollTimeout, TimeUnit.MILLISECONDS);
                 if (keyValue == null) {
                     execution.flush();
                     continue;

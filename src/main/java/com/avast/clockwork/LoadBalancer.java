@@ -139,15 +139,19 @@ public class LoadBalancer<K, V> implements Partitioner<K, V> {
 
                             while (true) {
                                 // A failing command is logged and the loop goes on, so one bad
-                                // pair does not stop the thread; only StopRequest ends it.
+                                // pair does not stop the thread; only StopRequest ends it, even
+                                // when closing the execution fails.
+                                Command command = null;
                                 try {
 
-                                    Command command = queue.take();
+                                    command = queue.take();
                                     if (command.execute(exec))
                                         break;
 
                                 } catch (Throwable e) {
                                     LOGGER.error("Cannot feed the execution", e);
+                                    if (command == StopRequest.INSTANCE)
+                                        break;
                                 }
                             }
 
@@ -209,13 +213,15 @@ public class LoadBalancer<K, V> implements Partitioner<K, V> {
     public void close() throws Exception {
         // Starts the balancer if needed so that threads exist to consume the stop requests.
         checkStarted();
+        int closed = closeCounter.incrementAndGet();
         if (queues.isEmpty()) {
-            StopRequest.INSTANCE.execute(syncExecution.get());
-            // In synchronous mode every close call stops the shared execution and runs JobCloser
-            // directly.
-            jobCloser.get().run();
+            // In synchronous mode the close that brings the count to instanceCounter stops the
+            // shared execution and runs JobCloser directly; the other clones may still send.
+            if (closed == instanceCounter.intValue()) {
+                StopRequest.INSTANCE.execute(syncExecution.get());
+                jobCloser.get().run();
+            }
         } else {
-            int closed = closeCounter.incrementAndGet();
             // Only the close that brings the count to instanceCounter queues the stop requests;
             // the other callers just wait.
             if (closed == instanceCounter.intValue()) {

@@ -8,6 +8,7 @@ import com.avast.jmx.JMXProperty;
 import com.avast.jmx.MyDynamicBean;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 import com.yammer.metrics.Metrics;
@@ -124,6 +125,13 @@ public class SynchronousPartitioner<K, V, P> extends AbstractPartitioner<K, V, P
 
             sortedValues.add(value);
 
+            // A batch context's descriptor joins this partition's batches of the coming shuffle.
+            if (context instanceof BatchContext) {
+                BatchDescriptor<P> batchDescriptor = ((BatchContext<P>) context).getCurrentBatchDescriptor();
+                batchDescriptor.registerPartition(partition);
+                batchDescMap.get(partition).add(batchDescriptor);
+            }
+
             incrementRecordCounterAndMaybeShuffle();
         } finally {
             lock.unlock();
@@ -151,6 +159,7 @@ public class SynchronousPartitioner<K, V, P> extends AbstractPartitioner<K, V, P
             // Sized to the number of distinct partitions, one count per PartitionShuffleThread.
             final CountDownLatch latch = new CountDownLatch(cache.size());
             final Set<BatchDescriptor> batchesToBeShuffled = Sets.newHashSet();
+            final List<PartitionShuffleThread> threads = Lists.newArrayList();
 
             for(Map.Entry<P, TreeMap<K, Collection<V>>> cacheEntry : cache.entrySet()) {
                 P partition = cacheEntry.getKey();
@@ -159,11 +168,11 @@ public class SynchronousPartitioner<K, V, P> extends AbstractPartitioner<K, V, P
                 TreeSet<BatchDescriptor<P>> encapsulatedBatchDescs = batchDescMap.get(partition);
                 batchesToBeShuffled.addAll(encapsulatedBatchDescs);
 
-                shufflePartitionBatch(waitUntilPersisted, latch, partition, partitionChunk, encapsulatedBatchDescs);
+                threads.add(shufflePartitionBatch(waitUntilPersisted, latch, partition, partitionChunk, encapsulatedBatchDescs));
             }
 
             // Returns even when a partition write failed, because each thread counts down in
-            // finally. The failure is only logged.
+            // finally. The failure is rethrown below.
             latch.await();
 
             removePersistedBatchDescriptors();
@@ -176,12 +185,25 @@ public class SynchronousPartitioner<K, V, P> extends AbstractPartitioner<K, V, P
             // Incremented only after the batch serials are used, so the first shuffle uses serial
             // 0.
             numShuffles.incrementAndGet();
+
+            // A partition whose chunk was not written keeps it in the new cache for the next
+            // shuffle, and the shuffle fails.
+            Exception failure = null;
+            for (PartitionShuffleThread thread : threads) {
+                if (thread.failure != null) {
+                    cache.put(thread.partition, thread.partitionChunk);
+                    failure = thread.failure;
+                }
+            }
+            if (failure != null) {
+                throw failure;
+            }
         } finally {
             timerContext.stop();
         }
     }
 
-    private void shufflePartitionBatch(boolean waitUntilPersisted, CountDownLatch latch, P partition,
+    private PartitionShuffleThread shufflePartitionBatch(boolean waitUntilPersisted, CountDownLatch latch, P partition,
             TreeMap<K, Collection<V>> partitionChunk, TreeSet<BatchDescriptor<P>> encapsulatedBatchDescs) throws Exception {
 
         // All partitions in one shuffle share the same batch serial. The dumper id joins this
@@ -202,7 +224,9 @@ public class SynchronousPartitioner<K, V, P> extends AbstractPartitioner<K, V, P
             lastEncapsulated.getValue().removeAll(encapsulatedBatchDescs);
         }
 
-        new PartitionShuffleThread(partition, partitionChunk, batchMetadata, lastShuffledBatchesForPart, latch).start();
+        PartitionShuffleThread thread = new PartitionShuffleThread(partition, partitionChunk, batchMetadata, lastShuffledBatchesForPart, latch);
+        thread.start();
+        return thread;
     }
 
     @VisibleForTesting
@@ -263,6 +287,7 @@ public class SynchronousPartitioner<K, V, P> extends AbstractPartitioner<K, V, P
         private final Mr.BatchMetadata batchMetadata;
         private final TreeMap<Long, TreeSet<BatchDescriptor<P>>> batchRoundsForPart;
         private final CountDownLatch latch;
+        private Exception failure;
 
         public PartitionShuffleThread(P partition, TreeMap<K, Collection<V>> partitionChunk, Mr.BatchMetadata batchMetadata,
                                       TreeMap<Long, TreeSet<BatchDescriptor<P>>> batchRoundsForPart, CountDownLatch latch) {
@@ -282,8 +307,9 @@ public class SynchronousPartitioner<K, V, P> extends AbstractPartitioner<K, V, P
                 LOGGER.debug("{} records sent to partition {}",
                         partitionChunk.size(), partition);
             } catch (Exception e) {
-                // The exception is not rethrown, so shuffle goes on and replaces the cache anyway.
+                // shuffle rethrows it once every partition thread has finished.
                 LOGGER.error("Error in writing partition", e);
+                failure = e;
                 return;
             } finally {
                 latch.countDown();

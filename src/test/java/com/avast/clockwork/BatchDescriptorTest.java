@@ -1,6 +1,7 @@
 package com.avast.clockwork;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -45,5 +46,26 @@ public class BatchDescriptorTest {
         assertEquals(false, waiter.isAlive());
         assertEquals(1, seen.size());
         assertThrows(IllegalArgumentException.class, () -> batch.partiallyPersisted(0));
+    }
+    @Test
+    public void aListenerAddedOnAnotherThreadDuringTheNotificationLetsTheOthersBeNotified() throws Exception {
+        final BatchDescriptor<Integer> batch = new BatchDescriptor<Integer>("dumper", 8);
+        batch.registerPartition(0);
+        final List<String> notified = new ArrayList<String>();
+        batch.addListener(descriptor -> {
+            Thread adder = new Thread(() -> batch.addListener(later -> notified.add("later")));
+            adder.start();
+            try {
+                adder.join();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            notified.add("first");
+        });
+        batch.addListener(descriptor -> notified.add("second"));
+
+        batch.partiallyPersisted(0);
+
+        assertEquals(Arrays.asList("first", "second"), notified);
     }
 }

@@ -3,6 +3,7 @@ package com.avast.clockwork;
 import com.avast.clockwork.util.DummyPartitioner;
 import com.avast.clockwork.util.IntPartFunction;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -12,6 +13,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 public class ExecutionTest {
 
@@ -131,5 +133,44 @@ public class ExecutionTest {
 
         assertEquals(expected, balance(0));
         assertEquals(expected, balance(2));
+    }
+    /** Records "closed" when it is closed, and then fails if told to. */
+    static class ClosingPartitioner extends RecordingPartitioner<Integer, String> {
+        final boolean failToClose;
+
+        ClosingPartitioner(boolean failToClose) {
+            this.failToClose = failToClose;
+        }
+
+        @Override
+        public void close() {
+            sent.add("closed");
+            if (failToClose) {
+                throw new IllegalStateException("cannot close");
+            }
+        }
+    }
+
+    @Test
+    public void aBalancerClosesItsExecutionsOnceTheLastCloneClosesEvenWhenTheirCloseFails() throws Exception {
+        ClosingPartitioner end = new ClosingPartitioner(false);
+        LoadBalancer<Integer, String> synchronous = new LoadBalancer<Integer, String>("test", 0, 10,
+                Execution.<Integer, String, Integer, String>newBuilder().partitioner(end), new IntPartFunction<String>());
+        LoadBalancer<Integer, String> first = synchronous.clone();
+        LoadBalancer<Integer, String> second = synchronous.clone();
+        first.send(1, "a", null);
+        first.close();
+        second.send(2, "b", null);
+        second.close();
+        assertEquals(Arrays.asList("1=a", "2=b", "closed"), new ArrayList<String>(end.sent));
+
+        final ClosingPartitioner failing = new ClosingPartitioner(true);
+        final LoadBalancer<Integer, String> threaded = new LoadBalancer<Integer, String>("test", 2, 10,
+                Execution.<Integer, String, Integer, String>newBuilder().partitioner(failing), new IntPartFunction<String>()).clone();
+        threaded.send(3, "c", null);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> threaded.close());
+        List<String> sent = new ArrayList<String>(failing.sent);
+        Collections.sort(sent);
+        assertEquals(Arrays.asList("3=c", "closed", "closed"), sent);
     }
 }
