@@ -18,9 +18,11 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -107,6 +109,7 @@ public abstract class AbstractMucker implements Mucker {
         LOGGER.info("Mucking started");
         InputStream sourceHay = null;
         OutputStream targetHay = null;
+        FileChannelSink sink = null;
         try {
             readBlocksCounter.set(0);
             writtenBlocksCounter.set(0);
@@ -119,7 +122,7 @@ public abstract class AbstractMucker implements Mucker {
                 sourceHay = openSourceHay();
                 targetHay = openTargetHay();
 
-                FileChannelSink sink = new FileChannelSink(targetHay);
+                sink = new FileChannelSink(targetHay);
                 transformer.setSink(sink);
 
 
@@ -155,13 +158,17 @@ public abstract class AbstractMucker implements Mucker {
                 }
 
                 LOGGER.info("Waiting for finishing all writes");
-                // Blocks until the writer thread has run the stop task or failed. The streams are
-                // closed only after that.
+                // Blocks until the writer thread has run the stop task or failed, and throws its
+                // failure. The streams are closed only after that.
                 sink.stop();
                 LOGGER.info("All writes finished");
 
             } catch (Throwable t) {
                 LOGGER.error("Error during cleanup (secondary exception)", t);
+                // Ends the writer thread, which would otherwise wait for the stop task forever.
+                if (sink != null) {
+                    sink.writer.interrupt();
+                }
                 throw t;
             } finally {
                 // The target is closed first; the nested finally still closes the source if
@@ -400,8 +407,8 @@ public abstract class AbstractMucker implements Mucker {
         }
 
         /**
-         * size must not exceed the page size. When the page holds enough bytes, the result is a
-         * slice sharing the page's memory, and it is overwritten by the next page read.
+         * size must not exceed the page size. The result is a copy, so the next page read, which
+         * may come while the writer thread still writes this block, leaves it intact.
          */
         public ByteBuffer next(int size) {
             if (size > this.maxSize) {
@@ -414,7 +421,9 @@ public abstract class AbstractMucker implements Mucker {
 
                 int savedLimit = this.page.limit();
                 this.page.limit(this.page.position() + size);
-                buffer = this.page.slice();
+                buffer = ByteBuffer.allocate(size);
+                buffer.put(this.page.slice());
+                buffer.flip();
                 this.page.limit(savedLimit);
                 this.page.position(this.page.position() + size);
             } else {
@@ -436,7 +445,8 @@ public abstract class AbstractMucker implements Mucker {
             try {
 
                 int r = this.channel.read(this.page);
-                // A read of zero or fewer bytes ends the input; readBlock turns this into null.
+                // A read of zero or fewer bytes ends the input; readBlock reports the block it
+                // cuts short as a truncated haystack.
                 if (r <= 0) {
                     throw new EndOfHaystackException("End of file");
                 }
@@ -484,25 +494,31 @@ public abstract class AbstractMucker implements Mucker {
 
                 return next(blockSize);
             } catch (EndOfHaystackException e) {
+                // hasNext() was true, so the input ends inside a block.
                 LOGGER.error("End of input haystack");
-                return null;
+                throw new IOException("Haystack " + id + " is truncated inside a block", e);
             }
         }
 
     }
 
     /**
-     * Hands write tasks to a single writer thread. A SynchronousQueue makes put wait until the
-     * writer takes the task, so reading stays at most one task ahead of writing.
+     * Hands write tasks to a single writer thread. With writeQueueCapacity 0 a SynchronousQueue
+     * makes put wait until the writer takes the task, so reading stays at most one task ahead of
+     * writing; otherwise up to writeQueueCapacity tasks wait in the queue.
      */
     private class FileChannelSink implements Sink {
 
         final BlockingQueue<Runnable> writeQueue =
-                writeQueueCapacity == 0 ? new SynchronousQueue<Runnable>() : new SynchronousQueue<Runnable>();
+                writeQueueCapacity == 0 ? new SynchronousQueue<Runnable>() : new ArrayBlockingQueue<Runnable>(writeQueueCapacity);
 
         final CountDownLatch endLatch = new CountDownLatch(1);
 
         final InternalWriter targetHayWriter;
+
+        final Thread writer;
+
+        volatile Throwable failure;
 
         final Runnable stopTask = new Runnable() {
             @Override
@@ -520,8 +536,8 @@ public abstract class AbstractMucker implements Mucker {
             targetHayWriter = new InternalWriter(((FileOutputStream) targetHay).getChannel(), maxWriterBuffers, mainWriteBufferInitialSize);
 
             // The writer ends after the stop task runs or after any task throws. The latch is
-            // released either way, so stop() returns.
-            new Thread("Mucking writer") {
+            // released either way, so stop() returns, and throws the failure.
+            writer = new Thread("Mucking writer") {
 
                 @Override
                 public void run() {
@@ -534,21 +550,36 @@ public abstract class AbstractMucker implements Mucker {
                         } while (task != stopTask);
                     } catch (Throwable t) {
                         LOGGER.error("Error in mucking writer loop", t);
+                        failure = t;
                     } finally {
                         endLatch.countDown();
                     }
                 }
-            }.start();
+            };
+            writer.start();
         }
 
 
         @Override
         public void close() throws Exception {
-            this.writeQueue.put(stopTask);
+            hand(stopTask);
+        }
+
+        /**
+         * Waits until the queue takes the task, and fails once the writer has ended, since then
+         * nothing takes from it.
+         */
+        private void hand(Runnable task) throws Exception {
+            while (!this.writeQueue.offer(task, 100, TimeUnit.MILLISECONDS)) {
+                Preconditions.checkArgument(!isStopped(), "Mucking writer stopped");
+            }
         }
 
         private void stop() throws Exception {
             this.endLatch.await();
+            if (failure != null) {
+                throw new IOException("Mucking writer failed", failure);
+            }
         }
 
         private boolean isStopped() throws Exception {
@@ -564,7 +595,7 @@ public abstract class AbstractMucker implements Mucker {
 
             if (buffers != null) {
 
-                this.writeQueue.put((new Runnable() {
+                hand((new Runnable() {
 
                     @Override
                     public void run() {

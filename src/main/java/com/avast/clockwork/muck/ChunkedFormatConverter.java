@@ -246,12 +246,13 @@ public class ChunkedFormatConverter {
 				throw new NoSuchElementException();
 			}
 
-			long i = domesticCounter.incrementAndGet();
+			// hasNext() has counted the element already.
+			long i = domesticCounter.get();
 			if ( i % 100000 == 0 ) {
 				LOGGER.debug( "So far zipped domestic {}", i );
 			}
 
-			i = foreignCounter.incrementAndGet();
+			i = foreignCounter.get();
 			if ( i % 100000 == 0 ) {
 				LOGGER.debug( "So far zipped foreign {}", i );
 			}
@@ -280,6 +281,10 @@ public class ChunkedFormatConverter {
 	private class DiversionThread extends Thread {
 		private final BlockingQueue< Object > diversionQueue;
 		private final Function< Mr.RecordOrValue, Iterator< ByteBuffer > > serializer;
+		private volatile Exception failure;
+		// Set once the stop mark is taken; iterators made for later blocks of the split haystack
+		// then end at once instead of waiting for another stop mark.
+		private boolean stopped;
 
 		/**
 		 * Yields the serialized form of records that split() diverts. One record may serialize to
@@ -294,12 +299,16 @@ public class ChunkedFormatConverter {
 				if ( bufferIterator != null && bufferIterator.hasNext() ) {
 					return true;
 				}
+				if ( stopped ) {
+					return false;
+				}
 
 				try {
 					final Object o = diversionQueue.take();
 					// stopMark ends the stream. Any other element is a Mr.RecordOrValue put by
 					// split().
 					if ( o == stopMark ) {
+						stopped = true;
 						return false;
 					}
 					bufferIterator = serializer.apply( (Mr.RecordOrValue)o );
@@ -340,6 +349,7 @@ public class ChunkedFormatConverter {
 					}
 				} );
 			} catch ( final Exception e ) {
+				failure = e;
 				throw new RuntimeException( e );
 			}
 		}
@@ -363,36 +373,49 @@ public class ChunkedFormatConverter {
 		diversionThread.start();
 
 		System.out.println( "Running primary split mucker:" + mucker );
-		mucker.muck( new Function< ByteBuffer, Iterator< ByteBuffer > >() {
-			 @Override public Iterator< ByteBuffer > apply( @Nullable final ByteBuffer input ) {
-				 try {
-					 return split(
-							 input,
-							 deserializer,
-							 keyDeserializer,
-							 serializer,
-							 diversionQueue,
-							 partitionFunction,
-							 modulo,
-							 retainedPartition,
-							 divertedCounter,
-							 retainedCounter
-					 );
-				 } catch ( final Exception e ) {
-					 throw new RuntimeException( e );
+		try {
+			mucker.muck( new Function< ByteBuffer, Iterator< ByteBuffer > >() {
+				 @Override public Iterator< ByteBuffer > apply( @Nullable final ByteBuffer input ) {
+					 try {
+						 return split(
+								 input,
+								 deserializer,
+								 keyDeserializer,
+								 serializer,
+								 diversionQueue,
+								 diversionThread,
+								 partitionFunction,
+								 modulo,
+								 retainedPartition,
+								 divertedCounter,
+								 retainedCounter
+						 );
+					 } catch ( final Exception e ) {
+						 throw new RuntimeException( e );
+					 }
 				 }
 			 }
-		 }
-		);
-		// The split haystack is complete only when the split mucker has finished too.
-		diversionThread.join();
+			);
+		} catch ( final Exception e ) {
+			// A failed primary run never queues the stop mark, so the split run is interrupted
+			// and fails too.
+			diversionThread.interrupt();
+			throw e;
+		} finally {
+			// The split haystack is complete only when the split mucker has finished too.
+			diversionThread.join();
+		}
+		if ( diversionThread.failure != null ) {
+			throw diversionThread.failure;
+		}
 	}
 
 	private Iterator< ByteBuffer > split( @Nullable final ByteBuffer oldBuffer,
 			final Function< ByteBuffer, Mr.RecordOrValue > deserializer,
 			final Function< ByteString, ? > keyDeserializer,
 			final Function< Mr.RecordOrValue, Iterator< ByteBuffer > > serializer,
-			final BlockingQueue< Object > diversionQueue, final
+			final BlockingQueue< Object > diversionQueue,
+			final Thread diversionThread, final
 			PartitionFunction< Object, Object, Integer > partitionFunction,
 			final Integer modulo,
 			final Integer retainedPartition,
@@ -401,7 +424,7 @@ public class ChunkedFormatConverter {
 
 		// End of input. stopMark makes DiversionIterator report no more elements.
 		if ( oldBuffer == null ) {
-			diversionQueue.put( stopMark );
+			Forker.divert( stopMark, diversionQueue, diversionThread );
 			return null;
 		}
 
@@ -429,9 +452,9 @@ public class ChunkedFormatConverter {
 				}
 				return serializer.apply( rv );
 			} else {
-				// Diverted records produce no primary output. put() blocks until the diversion
+				// Diverted records produce no primary output. This blocks until the diversion
 				// side takes the record.
-				diversionQueue.put( rv );
+				Forker.divert( rv, diversionQueue, diversionThread );
 				final long i = divertedCounter.incrementAndGet();
 				if ( i % 100000 == 0 ) {
 					LOGGER.debug( "So far diverted {}", i );

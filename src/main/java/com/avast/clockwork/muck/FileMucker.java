@@ -172,7 +172,7 @@ public class FileMucker extends AbstractMucker {
     
     /**
      * Returns the most recent backup file by scanning the directory for 
-     * "[haystack name].[13 digit timestamp]..." pattern
+     * "[haystack name].[muck id].[13 digit timestamp]" pattern
      */
     static Map.Entry<Long,File> getNewestBackupFile(File haystackDir, final String hayFileName) {
     	final AtomicLong maxTs = new AtomicLong();
@@ -185,9 +185,9 @@ public class FileMucker extends AbstractMucker {
 				String name = file.getName();
 				String prefix = hayFileName + ".";
 				if (name.startsWith(prefix)) {
-					String postfix = name.substring(prefix.length());
-					// Only the first 13 characters after "{fileName}." are parsed as the
-					// timestamp. Shorter suffixes are ignored.
+					// The timestamp is the last part of the name, after the muck id. Only its
+					// first 13 characters are parsed; shorter ones are ignored.
+					String postfix = name.substring(name.lastIndexOf('.') + 1);
 					if (postfix.length() >= 13) {
 						long ts = Long.parseLong(postfix.substring(0,13));
 						if (ts > maxTs.get()) {
@@ -218,7 +218,7 @@ public class FileMucker extends AbstractMucker {
     }
     
     /**
-     * Returns the newest available backup file by scanning directories for "[haystack name].[13 digit timestamp]..." 
+     * Returns the newest available backup file by scanning directories for "[haystack name].[muck id].[13 digit timestamp]" 
      * pattern. This backup haystack file is moved (renamed) to the input position of the base it was found in
      */
     private FileInputStream openSourceHayFromBackup() throws Exception {

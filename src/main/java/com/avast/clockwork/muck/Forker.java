@@ -5,6 +5,7 @@ import com.avast.clockwork.util.RecordOrValueDeserializer;
 import com.avast.clockwork.util.RecordOrValueSerializer;
 import com.avast.syringe.config.ConfigProperty;
 import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 
 import java.nio.ByteBuffer;
@@ -13,6 +14,7 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.annotation.Nullable;
@@ -73,29 +75,48 @@ public class Forker implements Runnable {
     	final BlockingQueue<Object> diversionQueue = new SynchronousQueue<>();
     	// The diversion thread has its own PersistencePool, because the pool's HashMap and the
     	// stateful deserializer are not shared between threads.
-    	DiversionThread diversionThread = new DiversionThread(diversionQueue);
+    	final DiversionThread diversionThread = new DiversionThread(diversionQueue);
     	diversionThread.start();
     	final PersistencePool persistencePool = new PersistencePool();
 		System.out.println("Running source mucker:" + sourceMucker);
-		sourceMucker.muck(new Function<ByteBuffer,Iterator<ByteBuffer>>() {
-			@Override
-			public Iterator<ByteBuffer> apply(@Nullable ByteBuffer input) {
-				try {
-					return fork(input, persistencePool, diversionQueue, divertedCounter, retainedCounter);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
+		try {
+			sourceMucker.muck(new Function<ByteBuffer,Iterator<ByteBuffer>>() {
+				@Override
+				public Iterator<ByteBuffer> apply(@Nullable ByteBuffer input) {
+					try {
+						return fork(input, persistencePool, diversionQueue, diversionThread, divertedCounter, retainedCounter);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
 				}
-			}
-		});
-		// The forked haystack is complete only when the forked mucker has finished too.
-		diversionThread.join();
+			});
+		} catch (Exception e) {
+			// A failed source run never queues the stop mark, so the forked run is interrupted
+			// and fails too.
+			diversionThread.interrupt();
+			throw e;
+		} finally {
+			// The forked haystack is complete only when the forked mucker has finished too.
+			diversionThread.join();
+		}
+		if (diversionThread.failure != null)
+			throw diversionThread.failure;
     }
 
-	private Iterator<ByteBuffer> fork(@Nullable ByteBuffer oldBuffer, PersistencePool persistencePool, BlockingQueue<Object> diversionQueue, AtomicLong divertedCounter, AtomicLong retainedCounter) throws Exception {
+	/**
+	 * Waits until the forked side takes the element, and fails once the diversion thread has
+	 * ended, since then nothing takes from the queue.
+	 */
+	static void divert(Object element, BlockingQueue<Object> diversionQueue, Thread diversionThread) throws InterruptedException {
+		while (!diversionQueue.offer(element, 100, TimeUnit.MILLISECONDS))
+			Preconditions.checkState(diversionThread.isAlive(), "Forked mucker stopped");
+	}
+
+	private Iterator<ByteBuffer> fork(@Nullable ByteBuffer oldBuffer, PersistencePool persistencePool, BlockingQueue<Object> diversionQueue, Thread diversionThread, AtomicLong divertedCounter, AtomicLong retainedCounter) throws Exception {
 		// A null buffer marks the end of the source. The stop mark lets DiversionIterator.hasNext
 		// return false instead of blocking forever.
 		if (oldBuffer == null) {
-			diversionQueue.put(stopMark);
+			divert(stopMark, diversionQueue, diversionThread);
 			return null;
 		}
 		Mr.RecordOrValue rv;
@@ -118,7 +139,7 @@ public class Forker implements Runnable {
 				RecordOrValueSerializer serializer = persistencePool.getSerializer(rv.getTrack());
 				return serializer.apply(rv);
 			} else {
-				diversionQueue.put(rv);
+				divert(rv, diversionQueue, diversionThread);
         		long i = divertedCounter.incrementAndGet();
         		if (i % 100000 == 0) {
         			LOGGER.debug("So far diverted {}",i);
@@ -132,6 +153,10 @@ public class Forker implements Runnable {
 		
 		private final BlockingQueue<Object> diversionQueue;
     	private final PersistencePool persistencePool = new PersistencePool();
+		private volatile Exception failure;
+		// Set once the stop mark is taken; iterators made for later blocks of the forked haystack
+		// then end at once instead of waiting for another stop mark.
+		private boolean stopped;
 		
 		public DiversionThread(BlockingQueue<Object> diversionQueue) {
 			this.diversionQueue = diversionQueue;
@@ -150,6 +175,7 @@ public class Forker implements Runnable {
 					}
 				});
 			} catch (Exception e) {
+				failure = e;
 				throw new RuntimeException(e);
 			}
 		}
@@ -162,11 +188,15 @@ public class Forker implements Runnable {
 				// taken.
 				if (bufferIterator != null && bufferIterator.hasNext())
 					return true;
+				if (stopped)
+					return false;
 				try {
 					// This blocks until the source side puts a record or the stop mark.
 					Object e = diversionQueue.take();
-					if (e == stopMark)
+					if (e == stopMark) {
+						stopped = true;
 						return false;
+					}
 					Mr.RecordOrValue rv = (Mr.RecordOrValue) e;
 					RecordOrValueSerializer serializer = persistencePool.getSerializer(rv.getTrack());
 					bufferIterator = serializer.apply(rv);

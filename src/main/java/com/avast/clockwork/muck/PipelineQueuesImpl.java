@@ -8,6 +8,7 @@ import com.avast.jmx.MyDynamicBean;
 import com.google.common.base.Function;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.AbstractFuture;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -94,9 +95,11 @@ public class PipelineQueuesImpl<T> implements PipelineQueues<T> {
                                         muckerReader.read(pipelineTransformer);
                                     }
                                     catch (Exception e) {
-                                        // A reader failure is only logged. The latch still counts
-                                        // down, so the future completes normally.
+                                        // A reader failure completes the future with the error and
+                                        // ends the consumer's iteration with it, since no EOF comes.
                                         LOGGER.error("Error in haystack pipeline queues", e);
+                                        futureForStart.setError(e);
+                                        Uninterruptibles.putUninterruptibly(pipelineTransformer.pipelineQueue.intern, e);
                                     }
                                     finally {
                                         latch.countDown();
@@ -107,7 +110,8 @@ public class PipelineQueuesImpl<T> implements PipelineQueues<T> {
                     }
                     finally {
                         latch.await();
-                        // The result is always 0, whatever was read.
+                        // The result is always 0, whatever was read; after a reader failure the
+                        // future already holds the error.
                         futureForStart.setMuckedBytes(0);
                     }
                 }
@@ -278,6 +282,9 @@ public class PipelineQueuesImpl<T> implements PipelineQueues<T> {
                         } catch (InterruptedException e) {
                             throw new IllegalStateException("Polling from pipeline queue timeout", e);
                         }
+                    }
+                    if (elem instanceof Exception) {
+                        throw new IllegalStateException("Pipeline queue reader failed", (Exception) elem);
                     }
 
                     return elem != EOF;

@@ -253,8 +253,9 @@ public class PullMerger<K, V> implements Merger<RecordOrValue> {
 
             public KeyValuePair merge(KeyValuePair otherKeyValue) {
                 V mergedValue = valueMerger.merge(value, otherKeyValue.value);
-                // Copies the source's raw value and replaces only its data.
-                Value mergedRawValue = Value
+                // Copies the source's raw value and replaces only its data. A record-only source
+                // equals only a record-only base entry, and the two merge into a record-only entry.
+                Value mergedRawValue = !recordOrValue.hasValue() ? null : Value
                         .newBuilder(recordOrValue.getValue())
                         .setData(valueSerializer.apply(mergedValue))
                         .build();
@@ -262,7 +263,8 @@ public class PullMerger<K, V> implements Merger<RecordOrValue> {
                 // The key is merged only once per context record; later value merges of the same
                 // record reuse the merged key.
                 if (contextKeyMerged) {
-                    return new KeyValuePair(recordOrValue.getRecord(), key, mergedRawValue, recordOrValue.getTrack());
+                    return mergedRawValue == null ? new KeyValuePair(recordOrValue.getRecord(), key, recordOrValue.getTrack())
+                            : new KeyValuePair(recordOrValue.getRecord(), key, mergedRawValue, recordOrValue.getTrack());
                 } else {
                     // Identity check: source pairs are built with the contextKey object itself, so
                     // this holds until that key is replaced below.
@@ -276,7 +278,8 @@ public class PullMerger<K, V> implements Merger<RecordOrValue> {
                             .setKey(keySerializer.apply(contextKey))
                             .build();
                     contextKeyMerged = true;
-                    return new KeyValuePair(contextRecord, contextKey, mergedRawValue, recordOrValue.getTrack());
+                    return mergedRawValue == null ? new KeyValuePair(contextRecord, contextKey, recordOrValue.getTrack())
+                            : new KeyValuePair(contextRecord, contextKey, mergedRawValue, recordOrValue.getTrack());
                 }
             }
 

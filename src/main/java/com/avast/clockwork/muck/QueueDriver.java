@@ -377,7 +377,7 @@ public class QueueDriver<T> implements MuckerDriver<T> {
                                 try {
                                     sink.close();
                                 } catch (Exception e) {
-                                    LOGGER.error("Cannot close sink");
+                                    LOGGER.error("Cannot close sink", e);
                                 }
                             }
                             return null;

@@ -5,6 +5,7 @@ import com.google.common.collect.Iterators;
 
 import java.nio.ByteBuffer;
 import java.util.Iterator;
+import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.SynchronousQueue;
 
@@ -26,9 +27,10 @@ public class Track<T> extends Thread {
     private final Mucker.Sink sink;
 
     /**
-     * Hand-off queue: submit and end block until this thread takes the element.
+     * With capacity 0 a hand-off queue: submit and end block until this thread takes the element;
+     * otherwise up to inputQueueCapacity elements wait in it.
      */
-    private final BlockingQueue<Object> inputQueue = new SynchronousQueue<>();
+    private final BlockingQueue<Object> inputQueue;
 
     public Track(Function<T, Iterator<ByteBuffer>> serializer,
                  Merger.Job<T> mergerJob, Mucker.Sink sink, String name, int inputQueueCapacity) {
@@ -37,6 +39,7 @@ public class Track<T> extends Thread {
         this.serializer = serializer;
         this.mergerJob = mergerJob;
         this.sink = sink;
+        this.inputQueue = inputQueueCapacity == 0 ? new SynchronousQueue<>() : new ArrayBlockingQueue<>(inputQueueCapacity);
     }
 
     public void end(Function<Track<T>, Void> ack) throws Exception {

@@ -35,7 +35,7 @@ class QueueDriverSuite[T](queueDriverGenerator: (String => QueueDriver[T]), maxB
         LOGGER.info("Running a step")
         bytesWritten = queueDriver.step()
         LOGGER.info("Step finished. Written {} from {}", bytesWritten: Any, maxBytesWritten: Any)
-      } while (bytesWritten < maxBytesWritten)
+      } while (bytesWritten < maxBytesWritten && !queueDriver.finished())
 
       muckCounter += 1
     } while (!queueDriver.finished())

@@ -1,9 +1,11 @@
 package com.avast.clockwork.muck
 
-import java.io.{File, FileInputStream, IOException, ObjectInputStream}
+import java.io.{File, FileInputStream, IOException, ObjectInputStream, RandomAccessFile}
 import java.lang.management.ManagementFactory
 import java.nio.ByteBuffer
+import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 
 import com.avast.clockwork.Wiring._
 import com.avast.clockwork.proto.Mr
@@ -13,6 +15,7 @@ import com.google.protobuf.ByteString
 import javax.management.ObjectName
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.function.Executable
 
 import scala.jdk.CollectionConverters._
 
@@ -27,6 +30,19 @@ class HaystackJobsTest {
 
   private def haystackIn(root: File): Unit =
     writeHaystack(new File(root, "hay"), Seq("alpha", long, "charlie").map(bytes(_).asReadOnlyByteBuffer()))
+
+  /** Waits for the muckers' writer threads; true when every one has ended. */
+  private def writerThreadsEnd(): Boolean = Thread.getAllStackTraces.keySet.asScala.filter(_.getName == "Mucking writer")
+    .forall { writer => writer.join(10000); !writer.isAlive }
+
+  /** Passes every block through, and ends the output with a block that cannot be written. */
+  private val unwritableEnd = new Function[ByteBuffer, java.util.Iterator[ByteBuffer]] {
+    override def apply(block: ByteBuffer): java.util.Iterator[ByteBuffer] =
+      if (block != null) Collections.singletonList(block).iterator() else new java.util.Iterator[ByteBuffer] {
+        override def hasNext: Boolean = true
+        override def next(): ByteBuffer = throw new IllegalStateException("disk full")
+      }
+  }
 
   @Test
   def muckRewritesTheHaystackIntoTheOtherBaseAndBacksUpTheInput(): Unit = {
@@ -71,6 +87,12 @@ class HaystackJobsTest {
     mucker.muck(mapBlocks(identity))
 
     assertEquals(List("ALPHA", long.toUpperCase, "CHARLIE"), readLast(root1, root2).map(text))
+
+    // the timestamp after the muck id tells which backup is newest
+    val (base1, base2) = (tempDir(), tempDir())
+    assertTrue(new File(base1, "hay.1765000000000.1765000000009").createNewFile())
+    assertTrue(new File(base2, "hay.1764000000000.1765000000010").createNewFile())
+    assertEquals(new File(base2, "hay.1764000000000.1765000000010"), FileMucker.getNewestBackupFile(base1, base2, "hay"))
   }
 
   @Test
@@ -90,6 +112,48 @@ class HaystackJobsTest {
 
     assertEquals(List("alpha", long, "charlie"), readLast(failing1, failing2).map(text))
     assertEquals(List("hay"), failing1.list().toList ++ failing2.list().toList)
+    assertTrue(writerThreadsEnd())
+
+    for (capacity <- Seq(0, 2)) {
+      val unwritable = fileMucker(failing1, failing2).writeQueueCapacity(capacity).initialize().getInstance()
+      assertTimeoutPreemptively(Duration.ofSeconds(10), () => assertThrows(classOf[Exception], () => unwritable.muck(unwritableEnd)))
+      assertEquals(List("hay"), failing1.list().toList ++ failing2.list().toList)
+    }
+
+    val truncated = new File(failing1, "hay")
+    val file = new RandomAccessFile(truncated, "rw")
+    try file.setLength(60) finally file.close() // inside the second block, with no byte after it
+    assertThrows(classOf[IOException], () => fileMucker(failing1, failing2).initialize().getInstance().muck(mapBlocks(identity)))
+    assertEquals(List("hay"), failing1.list().toList ++ failing2.list().toList)
+  }
+
+  @Test
+  def aBlockStaysIntactWhileTheWriterLagsBehindTheReader(): Unit = {
+    val (root1, root2) = (tempDir(), tempDir())
+    // with 64-byte pages, reading the third block reloads the page that holds the second
+    val blocks = List("alpha", long, "charlie-" + "y" * 50)
+    writeHaystack(new File(root1, "hay"), blocks.map(bytes(_).asReadOnlyByteBuffer()))
+    val applied = new AtomicInteger()
+    // each block is handed on only once the reader has read the next one
+    val lagging = new Function[ByteBuffer, java.util.Iterator[ByteBuffer]] {
+      override def apply(block: ByteBuffer): java.util.Iterator[ByteBuffer] = {
+        val n = applied.incrementAndGet()
+        if (block == null) null else new java.util.Iterator[ByteBuffer] {
+          private var given = false
+          override def hasNext: Boolean = !given
+          override def next(): ByteBuffer = {
+            val deadline = System.currentTimeMillis() + 10000
+            while (applied.get() <= n && System.currentTimeMillis() < deadline) Thread.sleep(1)
+            given = true
+            block
+          }
+        }
+      }
+    }
+
+    fileMucker(root1, root2).initialize().getInstance().muck(lagging)
+
+    assertEquals(blocks, readLast(root1, root2).map(text))
   }
 
   @Test
@@ -105,21 +169,46 @@ class HaystackJobsTest {
     assertEquals(List(3L, 9L, 3L, 19L), counters.map(server.getAttribute(bean, _)))
   }
 
+  private def forker(source1: File, source2: File, forked1: File, forked2: File, diverted: String) = new ForkerBuilder()
+    .sourceMucker(fileMucker(source1, source2))
+    .forkedMucker(fileMucker(forked1, forked2, create = true))
+    .set("retainFunction", new Function[Mr.RecordOrValue, java.lang.Boolean] {
+      override def apply(rv: Mr.RecordOrValue): java.lang.Boolean = rv.getRecord.getKey.toStringUtf8 match {
+        case "broken" => throw new IllegalStateException("broken record")
+        case key => key != diverted
+      }
+    }).initialize()
+
   @Test
   def forkerDivertsTheRecordsThatTheRetainFunctionRefuses(): Unit = {
     val (source1, source2, forked1, forked2) = (tempDir(), tempDir(), tempDir(), tempDir())
     writeHaystack(new File(source1, "hay"), recordOrValueBlocks(0, record("k1", "a", "b"), record("k2", "c"), record("k3", "d")))
-    val forker = new ForkerBuilder()
-      .sourceMucker(fileMucker(source1, source2))
-      .forkedMucker(fileMucker(forked1, forked2, create = true))
-      .set("retainFunction", new Function[Mr.RecordOrValue, java.lang.Boolean] {
-        override def apply(rv: Mr.RecordOrValue): java.lang.Boolean = rv.getRecord.getKey.toStringUtf8 != "k2"
-      }).initialize()
 
-    forker.fork()
+    forker(source1, source2, forked1, forked2, "k2").fork()
 
     assertEquals(List("0:k1=a", "0:k1=b", "0:k3=d"), readRecordOrValues(source1, source2))
     assertEquals(List("0:k2=c"), readRecordOrValues(forked1, forked2))
+
+    // the forked haystack now has blocks, and the forked output holds what this run diverts
+    assertTimeoutPreemptively(Duration.ofSeconds(10), (() => forker(source1, source2, forked1, forked2, "k3").fork()): Executable)
+    assertEquals(List("0:k1=a", "0:k1=b"), readRecordOrValues(source1, source2))
+    assertEquals(List("0:k3=d"), readRecordOrValues(forked1, forked2))
+  }
+
+  @Test
+  def aForkWhoseSourceOrForkedRunFailsFailsAndKeepsTheSource(): Unit = {
+    val (source1, source2, forked1, forked2) = (tempDir(), tempDir(), tempDir(), tempDir())
+    val haystack = List("0:k1=a", "0:k2=b", "0:broken=c")
+    writeHaystack(new File(source1, "hay"), recordOrValueBlocks(0, record("k1", "a"), record("k2", "b"), record("broken", "c")))
+
+    assertThrows(classOf[RuntimeException], () => forker(source1, source2, forked1, forked2, "k2").fork())
+    assertTrue(writerThreadsEnd())
+    assertEquals(haystack, readRecordOrValues(source1, source2))
+
+    assertTrue(new File(forked2, "~hay").createNewFile())
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () =>
+      assertThrows(classOf[RuntimeException], () => forker(source1, source2, forked1, forked2, "k1").fork()))
+    assertEquals(haystack, readRecordOrValues(source1, source2))
   }
 
   private def converter(mucker: FileMuckerBuilder, splitMucker: FileMuckerBuilder, joinMucker: FileMuckerBuilder) =

@@ -1,7 +1,8 @@
 package com.avast.clockwork.muck
 
 import java.io.{File, IOException}
-import java.util.concurrent.{ConcurrentLinkedQueue, CountDownLatch, TimeUnit}
+import java.time.Duration
+import java.util.concurrent.{ConcurrentLinkedQueue, CountDownLatch, ExecutionException, TimeUnit}
 
 import com.avast.clockwork.Wiring._
 import com.avast.clockwork.proto.Mr
@@ -96,6 +97,14 @@ class QueueDriverTest {
 
     assertEquals(List("0:k=a-new", "0:k=b", "0:k=c", "0:m=d", "0:m=e"), merge(SourcePreferredMerger.INSTANCE))
     assertEquals(List("0:k=a-old", "0:k=b", "0:k=c", "0:m=d", "0:m=e"), merge(BasePreferredMerger.INSTANCE))
+
+    // a record-only source and a record-only base entry with one key merge into a record-only entry
+    val recordOnly = Mr.RecordOrValue.newBuilder().setRecord(record("k")).setTrack(0).build()
+    val merger = new PullMerger[ByteString, ByteString](identity, identity, ByteStringComparator.INSTANCE,
+      SourcePreferredMerger.INSTANCE.asInstanceOf[ObjectMerger[ByteString]], identity, identity,
+      java.util.Comparator.nullsFirst(ByteStringComparator.INSTANCE), SourcePreferredMerger.INSTANCE.asInstanceOf[ObjectMerger[ByteString]], 1)
+    assertEquals(List(recordOnly), Merger.Utils.mergeTables(merger.newJob(List(recordOnly).iterator.asJava, 0),
+      List(recordOnly).iterator.asJava).asScala.toList)
   }
 
   @Test
@@ -176,6 +185,18 @@ class QueueDriverTest {
     assertEquals((kept ++ absorbed).toSet, otherRoot.list().toSet)
     assertEquals(List("0:k1=1", "0:k2=2", "0:k3=3", "0:k4=4"),
       readRecordOrValues(new File(suiteRoot, kept.head), new File(otherRoot, kept.head)))
+  }
+
+  @Test
+  def aPartThatCannotBeReadFailsTheCompactionInsteadOfWaitingForIt(): Unit = {
+    val (main1, main2, other1, other2) = (tempDir(), tempDir(), tempDir(), tempDir())
+    writeHaystack(new File(main1, "hay"), recordOrValueBlocks(0, record("k1", "1")))
+    writeHaystack(new File(other1, "hay"), bytes("\n\u0005").asReadOnlyByteBuffer() +: recordOrValueBlocks(0, record("k2", "2")))
+    val compactizer = new Compactizer(new SinglePairManager(build(driver(main1, main2, newQueue(), Seq(0))),
+      build(driver(other1, other2, newQueue(), Seq(0)))))
+
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () => assertThrows(classOf[ExecutionException], () => compactizer.run()))
+    assertEquals(List("0:k1=1"), readRecordOrValues(main1, main2))
   }
 
   @Test
