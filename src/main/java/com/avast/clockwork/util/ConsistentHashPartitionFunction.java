@@ -29,10 +29,9 @@ public class ConsistentHashPartitionFunction<V> implements PartitionFunction<Byt
         if (key.isEmpty()) {
             throw new IllegalArgumentException("key is empty");
         }
-        // The length check ignores offset. With a non-zero offset, a key shorter than offset + 4
-        // fails inside copyTo instead.
-        if (key.size() < 4) {
-            throw new IllegalArgumentException("key is too short (" + key.size() + ", requested 4)");
+        // The four bytes start at offset, so the key needs offset + 4 bytes.
+        if (key.size() < offset + 4) {
+            throw new IllegalArgumentException("key is too short (" + key.size() + ", requested " + (offset + 4) + ")");
         }
         key.copyTo(prefix, offset, 0, 4);
 

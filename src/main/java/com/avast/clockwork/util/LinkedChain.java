@@ -160,7 +160,7 @@ public class LinkedChain<T> implements Iterable<T>, Skippable<T> {
 			throw new IllegalArgumentException("Cannot skip "+numberToSkip+" times");
 		}
 		// The view's head is fixed now, so links added later are reached only through the shared
-		// chain.
-		return new LinkedChain<T>(link, this);
+		// chain. A view of a view shares the root chain too.
+		return new LinkedChain<T>(link, getTarget());
 	}
 }

@@ -58,8 +58,11 @@ public class MultiLatchBarrier {
             try {
                 latch.await();
             } catch (InterruptedException e) { 
-                // An interrupt only skips the current latch. Waiting continues with the next one.
+                // An interrupt ends the wait early and is kept in the thread's interrupt flag, so
+                // the caller can tell that latches may remain unreleased.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
