@@ -21,7 +21,7 @@ public class QueryConfig {
 	 */
 	public static String[] supportedAggrgations = new String[] { "MIN","MAX","COUNT","SUM"};
 	
-	private final String[] selectExpr;
+	private String[] selectExpr;
 	private final ArrayList<String> aggrExpr;
 	private final String whereExpr;
 	private final String[] groupExpr;
@@ -41,10 +41,9 @@ public class QueryConfig {
 			int groupingLimit) {
 
 		this.havingExpr = havingExpr;
-		// No trimming: "a, b" keeps the leading space. A null groupExpr throws
-		// NullPointerException. An empty string yields one empty column, so hasGroupBy is then
-		// true.
-		this.groupExpr = groupExpr.split(",");
+		// No trimming: "a, b" keeps the leading space. A null groupExpr (no GROUP BY) gives no
+		// columns. An empty string yields one empty column, so hasGroupBy is then true.
+		this.groupExpr = groupExpr == null ? new String[0] : groupExpr.split(",");
 		this.whereExpr = whereExpr;
 		this.logEventFacrotyName = logEventFacrotyName;
 		this.recordsReaderName = recordsReaderName;
@@ -86,12 +85,12 @@ public class QueryConfig {
 			aggregationFunctions.put(aggrFunc, aggregationFunc);
 		}
 		
-		// puts group columns, then aggregation columns, at the front of selectExpr
+		// puts group columns, then aggregation columns, in selectExpr
 		int i = 0;
-		// Overwrites selectExpr in place: group columns first, then aggregations, with later slots
-		// unchanged. E.g. SELECT "a,SUM(b),c" GROUP BY "c" gives "c,SUM(b),c". More group plus
-		// aggregation columns than select columns throws ArrayIndexOutOfBoundsException.
+		// Replaces selectExpr with the group columns, then the aggregations, and nothing else.
+		// E.g. SELECT "a,SUM(b),c" GROUP BY "c" gives "c,SUM(b)".
 		if (getGroupExpr().length != 0){
+			this.selectExpr = new String[getGroupExpr().length + aggrExpr.size()];
 			for (String col : getGroupExpr()){
 				this.selectExpr[i++] = col;
 			}

@@ -6,6 +6,7 @@ import com.avast.clockwork.Mapper;
 import com.avast.log.LogEvent;
 import com.avast.log.LogEventFactory;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -57,8 +58,7 @@ public class SelectMapper<IK,IV> extends Mapper<IK,IV,Object,Map<String,Object>>
 		for (String selectedItemExpr : queryConfig.getSelectExpressions()){
 			Object res = queryConfig.getScriptCompiler().evalGroupExpression(selectedItemExpr,bindings);
 			// With aggregation, aggregate columns become values and every other column joins the
-			// key. Without it only a single GROUP BY column works; with several, nothing is
-			// collected and the key is null.
+			// key. Without it the GROUP BY columns form the key and any other column is a value.
 			if (queryConfig.hasAggregation()){
 				if (queryConfig.isAggregationFunction(selectedItemExpr)){
 					groupValues.put(selectedItemExpr, res);
@@ -67,8 +67,8 @@ public class SelectMapper<IK,IV> extends Mapper<IK,IV,Object,Map<String,Object>>
 					groupKeys.add(res);
 				}
 			}
-			else if (queryConfig.getGroupExpr().length == 1) {
-				if (selectedItemExpr.equals(queryConfig.getGroupExpr()[0])){
+			else {
+				if (Arrays.asList(queryConfig.getGroupExpr()).contains(selectedItemExpr)){
 					groupKeys.add(res);
 				}
 				else{

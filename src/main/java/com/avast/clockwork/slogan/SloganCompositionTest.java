@@ -26,8 +26,8 @@ public class SloganCompositionTest {
 	private static String fileName = "orders.txt";
 	
 	/**
-	 * The constructor replaces this from system property clockwork.inputRoot. main creates no
-	 * instance, so main uses this default.
+	 * The constructor replaces this from system property clockwork.inputRoot; main creates an
+	 * instance first, so the property is used when it is set.
 	 */
 	static String root = "c:\\";
 	
@@ -39,6 +39,7 @@ public class SloganCompositionTest {
 	}
 	
 	public static void main(String[] args) throws Exception {
+		new SloganCompositionTest();
 		
 		// root and fileName are joined with no separator, so root must end with one.
 		System.out.println("- reading from input path: "+root+fileName);
@@ -72,7 +73,8 @@ public class SloganCompositionTest {
 	                }
             	}
             	
-            	if (bAppend){
+            	// Only groups have a group event; without GROUP BY each row keeps its record number.
+            	if (bAppend && queryConfig.hasGroupBy()){
             		appendWithGroupEvent(key,value);
             	}
             	
@@ -120,8 +122,8 @@ public class SloganCompositionTest {
 		
 		int i = 0;
 		// Expected order: SELECT expr [WHERE expr] [GROUP BY expr] [HAVING expr], then -a or -d.
-		// Each keyword needs a following argument. A missing SELECT or GROUP BY leaves a null that
-		// QueryConfig's split throws on.
+		// Each keyword needs a following argument. A missing SELECT leaves a null that QueryConfig's
+		// split throws on; without GROUP BY the query has no groups.
 		if (args.length-i > 1 && args[i].equalsIgnoreCase("SELECT")){
 			selectExpr = args[++i];
 			i++;

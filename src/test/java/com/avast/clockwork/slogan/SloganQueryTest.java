@@ -60,4 +60,18 @@ public class SloganQueryTest {
                 "GROUP", "BY", "country+':'+product", "-d"));
         assertEquals("reducer emitted wrong number of group keys", error.getMessage());
     }
+    @Test
+    public void aQueryWithoutGroupByKeepsEachRowApart() throws Exception {
+        assertEquals("  key: 0\n  key: 4\nEND\n", query("SELECT", "country,amount", "WHERE", "amount>4", "-d"));
+    }
+
+    @Test
+    public void theGroupByColumnsAloneFormTheKeyWhereverTheyStandInTheSelectList() throws Exception {
+        assertEquals("  key: CZ\n     SUM(amount) : 3.0\n  key: DE\n     SUM(amount) : 4.0\n"
+                        + "  key: US\n     SUM(amount) : 8.0\nEND\n",
+                query("SELECT", "amount,SUM(amount),country", "GROUP", "BY", "country", "-d"));
+        assertEquals("  key: CZ:apple\n  key: CZ:plum\n  key: DE:beer\n  key: US:apple\n  key: US:fig\n"
+                        + "  key: US:pear\nEND\n",
+                query("SELECT", "product,country", "GROUP", "BY", "country,product", "-d"));
+    }
 }
