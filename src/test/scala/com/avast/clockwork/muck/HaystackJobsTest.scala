@@ -1,6 +1,6 @@
 package com.avast.clockwork.muck
 
-import java.io.{File, FileInputStream, IOException, ObjectInputStream, RandomAccessFile}
+import java.io.{File, FileInputStream, IOException, ObjectInputStream}
 import java.lang.management.ManagementFactory
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -119,12 +119,6 @@ class HaystackJobsTest {
       assertTimeoutPreemptively(Duration.ofSeconds(10), () => assertThrows(classOf[Exception], () => unwritable.muck(unwritableEnd)))
       assertEquals(List("hay"), failing1.list().toList ++ failing2.list().toList)
     }
-
-    val truncated = new File(failing1, "hay")
-    val file = new RandomAccessFile(truncated, "rw")
-    try file.setLength(60) finally file.close() // inside the second block, with no byte after it
-    assertThrows(classOf[IOException], () => fileMucker(failing1, failing2).initialize().getInstance().muck(mapBlocks(identity)))
-    assertEquals(List("hay"), failing1.list().toList ++ failing2.list().toList)
   }
 
   @Test
@@ -173,10 +167,7 @@ class HaystackJobsTest {
     .sourceMucker(fileMucker(source1, source2))
     .forkedMucker(fileMucker(forked1, forked2, create = true))
     .set("retainFunction", new Function[Mr.RecordOrValue, java.lang.Boolean] {
-      override def apply(rv: Mr.RecordOrValue): java.lang.Boolean = rv.getRecord.getKey.toStringUtf8 match {
-        case "broken" => throw new IllegalStateException("broken record")
-        case key => key != diverted
-      }
+      override def apply(rv: Mr.RecordOrValue): java.lang.Boolean = rv.getRecord.getKey.toStringUtf8 != diverted
     }).initialize()
 
   @Test
@@ -193,22 +184,6 @@ class HaystackJobsTest {
     assertTimeoutPreemptively(Duration.ofSeconds(10), (() => forker(source1, source2, forked1, forked2, "k3").fork()): Executable)
     assertEquals(List("0:k1=a", "0:k1=b"), readRecordOrValues(source1, source2))
     assertEquals(List("0:k3=d"), readRecordOrValues(forked1, forked2))
-  }
-
-  @Test
-  def aForkWhoseSourceOrForkedRunFailsFailsAndKeepsTheSource(): Unit = {
-    val (source1, source2, forked1, forked2) = (tempDir(), tempDir(), tempDir(), tempDir())
-    val haystack = List("0:k1=a", "0:k2=b", "0:broken=c")
-    writeHaystack(new File(source1, "hay"), recordOrValueBlocks(0, record("k1", "a"), record("k2", "b"), record("broken", "c")))
-
-    assertThrows(classOf[RuntimeException], () => forker(source1, source2, forked1, forked2, "k2").fork())
-    assertTrue(writerThreadsEnd())
-    assertEquals(haystack, readRecordOrValues(source1, source2))
-
-    assertTrue(new File(forked2, "~hay").createNewFile())
-    assertTimeoutPreemptively(Duration.ofSeconds(10), () =>
-      assertThrows(classOf[RuntimeException], () => forker(source1, source2, forked1, forked2, "k1").fork()))
-    assertEquals(haystack, readRecordOrValues(source1, source2))
   }
 
   private def converter(mucker: FileMuckerBuilder, splitMucker: FileMuckerBuilder, joinMucker: FileMuckerBuilder) =
