@@ -36,7 +36,7 @@ public class GroupByReducer extends LimitedReducer<Object, Map<String, Object>, 
 					Object aggregatedValue = aggregatedResults.get(entry.getKey());
 					// Row keys are the aggregation column text, such as "SUM(x)". That text picks
 					// the function and also keys the running value.
-					aggregatedValue = updateAggregatedValue(aggregatedValue, (Object)entry.getValue(),entry.getKey());
+					aggregatedValue = updateAggregatedValue(aggregatedValue, entry.getValue(),entry.getKey());
 					aggregatedResults.put(entry.getKey(), aggregatedValue);
 				}
 			}
@@ -44,7 +44,7 @@ public class GroupByReducer extends LimitedReducer<Object, Map<String, Object>, 
 		
 		// at this point inputKey is the group key, and values are aggregation results
 		// output the result (i.e. group key value, aggregation results)
-		Bindings bindings = queryConfig.createAggrregationBindings(aggregatedResults);
+		Bindings bindings = queryConfig.createAggregationBindings(aggregatedResults);
 		// isFiltered is true when HAVING evaluates false. A null HAVING never drops a group.
 		if (queryConfig.isFiltered(queryConfig.getHavingExpr(),bindings)){
 			return;
@@ -72,7 +72,6 @@ public class GroupByReducer extends LimitedReducer<Object, Map<String, Object>, 
 			case MIN:
 			case MAX:
 				if (currentValue instanceof Comparable){
-					Comparable compVal = (Comparable) currentValue;
 					// compareTo runs on the running value. For MAX a negative result (running <
 					// current) replaces it; for MIN a positive one does.
 					int comp = ((Comparable) aggregatedValue).compareTo(currentValue);

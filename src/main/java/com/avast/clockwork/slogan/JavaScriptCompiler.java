@@ -49,18 +49,15 @@ public class JavaScriptCompiler implements ScriptCompiler {
 	 * throws NullPointerException.
 	 */
 	public static Object sum (Object logEventProperty){
-		Double d = Double.parseDouble(logEventProperty.toString());
-		return d;
+		return Double.parseDouble(logEventProperty.toString());
 	}
 	
 	public static Object min (Object logEventProperty){
-		Double d = Double.parseDouble(logEventProperty.toString());
-		return d;
+		return Double.parseDouble(logEventProperty.toString());
 	}
 	
 	public static Object max (Object logEventProperty){
-		Double d = Double.parseDouble(logEventProperty.toString());
-		return d;
+		return Double.parseDouble(logEventProperty.toString());
 	}
 	
 	public static long now(){

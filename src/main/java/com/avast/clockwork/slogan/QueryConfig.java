@@ -19,7 +19,7 @@ public class QueryConfig {
 	 * A column counts as an aggregation only when one of these is followed directly by "(", so
 	 * "SUM (x)" is not one.
 	 */
-	public static String[] supportedAggrgations = new String[] { "MIN","MAX","COUNT","SUM"};
+	public static String[] supportedAggregations = new String[] { "MIN","MAX","COUNT","SUM"};
 	
 	private String[] selectExpr;
 	private final ArrayList<String> aggrExpr;
@@ -30,14 +30,14 @@ public class QueryConfig {
 	private final ScriptCompiler scriptCompiler;
 	private final int groupingLimit;
 	
-	private final String logEventFacrotyName;
+	private final String logEventFactoryName;
 	private final String recordsReaderName;
 	private final String outputWriterName;
 	
 	private Map<String,AggregationFunc> aggregationFunctions;
 	
 	public QueryConfig(String selectExpr, String whereExpr, String groupExpr, String havingExpr,
-			String logEventFacrotyName, String recordsReaderName, String outputWriterName,
+			String logEventFactoryName, String recordsReaderName, String outputWriterName,
 			int groupingLimit) {
 
 		this.havingExpr = havingExpr;
@@ -45,7 +45,7 @@ public class QueryConfig {
 		// columns. An empty string yields one empty column, so hasGroupBy is then true.
 		this.groupExpr = groupExpr == null ? new String[0] : groupExpr.split(",");
 		this.whereExpr = whereExpr;
-		this.logEventFacrotyName = logEventFacrotyName;
+		this.logEventFactoryName = logEventFactoryName;
 		this.recordsReaderName = recordsReaderName;
 		this.outputWriterName = outputWriterName;
 		this.groupingLimit = groupingLimit;
@@ -59,7 +59,7 @@ public class QueryConfig {
 		aggrExpr = new ArrayList<>();
 		// find aggregation functions
 		for (String col : this.selectExpr){
-			for (String func : supportedAggrgations){
+			for (String func : supportedAggregations){
 				// Case-sensitive, so "sum(x)" is treated as an ordinary column.
 				if (col.startsWith(func+"(")){
 					aggrExpr.add(col);
@@ -100,8 +100,8 @@ public class QueryConfig {
 		}
 	}
 	
-	public String getLogEventFacrotyName() {
-		return logEventFacrotyName;
+	public String getLogEventFactoryName() {
+		return logEventFactoryName;
 	}
 	
 	public String[] getSelectExpressions(){
@@ -124,13 +124,11 @@ public class QueryConfig {
 	 * Returns null for text that is not an aggregation column.
 	 */
 	public AggregationFunc getAggregationFunc(String aggrFunction){
-		AggregationFunc af = aggregationFunctions.get(aggrFunction);
-		return af;
+		return aggregationFunctions.get(aggrFunction);
 	}
 	
 	public boolean isAggregationFunction(String expression){
-		AggregationFunc af = aggregationFunctions.get(expression);
-		return af != null;
+		return aggregationFunctions.get(expression) != null;
 	}
 	
 	public String getWhereExpr() {
@@ -170,7 +168,7 @@ public class QueryConfig {
 		return bindings;
 	}
 	
-	Bindings createAggrregationBindings(Map<String,Object> aggrResults){
+	Bindings createAggregationBindings(Map<String,Object> aggrResults){
 		Bindings bindings = scriptCompiler.createBindings();
 		
 		for (Map.Entry<String, Object> entry : aggrResults.entrySet()){

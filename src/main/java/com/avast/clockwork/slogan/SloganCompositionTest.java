@@ -167,7 +167,7 @@ public class SloganCompositionTest {
 	}
 	
 	public static LogEventFactory initLogEventFactory(QueryConfig queryConfig, RecordsReader<Object> recordsReader) throws Exception, InstantiationException, IllegalAccessException{ 
-		LogEventFactory logEventFactory = (LogEventFactory)instantiateFromClassname(queryConfig.getLogEventFacrotyName());
+		LogEventFactory logEventFactory = (LogEventFactory)instantiateFromClassname(queryConfig.getLogEventFactoryName());
 		// Configured before main's record loop reads any record from the same reader.
 		if (logEventFactory instanceof HasConfigInInput){
 			((HasConfigInInput)logEventFactory).configureFromReader(recordsReader);
@@ -182,8 +182,7 @@ public class SloganCompositionTest {
 	}
 	
 	public static OutputWriter initOutputWriter(QueryConfig queryConfig) throws ClassNotFoundException, InstantiationException, IllegalAccessException, IOException{
-		OutputWriter writer = (OutputWriter)instantiateFromClassname(queryConfig.getOutputWriterName());
-		return writer;
+		return (OutputWriter)instantiateFromClassname(queryConfig.getOutputWriterName());
 	}
 	
 }
