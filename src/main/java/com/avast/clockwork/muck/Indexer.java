@@ -16,6 +16,6 @@ public interface Indexer<T> {
 	/**
 	 * A new job is created on each call.
 	 */
-	Job<T> newJob(String filePrefix);
+	Job<T> newJob(String muckId);
 	
 }

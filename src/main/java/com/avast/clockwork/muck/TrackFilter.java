@@ -5,7 +5,7 @@ package com.avast.clockwork.muck;
  */
 public interface TrackFilter<T> {
     /**
-     * Returns true if queue should accept this track
+     * Returns true if queue should accept this block
      */
-    boolean accept(int partition, T track);
+    boolean accept(int track, T block);
 }

@@ -8,6 +8,6 @@ public interface WriteOnlyQueue<T> {
     /**
      * Puts data to this queue.
      */
-    void put(T handle) throws Exception;
+    void put(T data) throws Exception;
 
 }

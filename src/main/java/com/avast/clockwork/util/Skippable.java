@@ -6,7 +6,7 @@ package com.avast.clockwork.util;
 public interface Skippable<T> extends Iterable<T> {
 
     /**
-     * Starts by returning the next element after `skipValue` skipped elements.
+     * Starts by returning the next element after `numberToSkip` skipped elements.
      */
-    Skippable<T> skip(int skipValue);
+    Skippable<T> skip(int numberToSkip);
 }

@@ -76,8 +76,8 @@ public class SortedRecordsUtils {
             // A new collection per record, so records never share value storage.
             Collection<V> values = valueCollectionFactory.createValueCollection();
 
-            for (Value valueBytes : valuesList) {
-                values.add(valueDeserializer.apply(valueBytes.getData()));
+            for (Value value : valuesList) {
+                values.add(valueDeserializer.apply(value.getData()));
             }
 
             map.put(key, values);

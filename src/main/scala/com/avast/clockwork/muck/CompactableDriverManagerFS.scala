@@ -5,7 +5,7 @@ import java.io.{File, FileFilter}
 import com.google.common.base.Preconditions
 import org.slf4j.LoggerFactory
 
-class CompactableDriverManagerFS[T](suiteAnchor: String, suiteRoot: File, queueDriveFactory: (File) => QueueDriver[T], muckerFolderExtractor: (MuckerDriver[T]) => (File, File)) extends CompactableDriverManager[T] {
+class CompactableDriverManagerFS[T](suiteAnchor: String, suiteRoot: File, queueDriverFactory: (File) => QueueDriver[T], muckerFolderExtractor: (MuckerDriver[T]) => (File, File)) extends CompactableDriverManager[T] {
 
   val LOGGER = LoggerFactory.getLogger(classOf[CompactableDriverManagerFS[T]])
 
@@ -20,7 +20,7 @@ class CompactableDriverManagerFS[T](suiteAnchor: String, suiteRoot: File, queueD
     // The driver is created lazily from the current folder
     def getDriver: MuckerDriver[T] = {
       if (driver == null) {
-        driver = queueDriveFactory.apply(folder)
+        driver = queueDriverFactory.apply(folder)
       }
       driver
     }
@@ -82,25 +82,25 @@ class CompactableDriverManagerFS[T](suiteAnchor: String, suiteRoot: File, queueD
     )
   }
 
-  def upgradeLevel(suitPart: SuitePartFolder): Unit = {
+  def upgradeLevel(suitePart: SuitePartFolder): Unit = {
     // The level is raised before renaming because rename writes it into the name: "p$2" becomes
     // "p$3", and "p" becomes "p$1".
-    suitPart.compactLevel = suitPart.compactLevel + 1
+    suitePart.compactLevel = suitePart.compactLevel + 1
     // This reads the driver field directly, so getDriver must have run first. Compactizer.compact
     // does that before calling upgradeLevel.
-    val muckerFolders = muckerFolderExtractor.apply(suitPart.driver)
-    suitPart.folder = rename(muckerFolders._1, suitPart)
-    rename(muckerFolders._2, suitPart)
+    val muckerFolders = muckerFolderExtractor.apply(suitePart.driver)
+    suitePart.folder = rename(muckerFolders._1, suitePart)
+    rename(muckerFolders._2, suitePart)
     // Clearing the driver makes the next getDriver open the renamed folder.
-    suitPart.driver = null
+    suitePart.driver = null
   }
 
-  def markToRemove(suitPart: SuitePartFolder): Unit = {
-    val muckerFolders = muckerFolderExtractor.apply(suitPart.driver)
+  def markToRemove(suitePart: SuitePartFolder): Unit = {
+    val muckerFolders = muckerFolderExtractor.apply(suitePart.driver)
     // The '!' suffix keeps the folder out of the next startup scan.
-    suitPart.folder = markDeleted(muckerFolders._1)
+    suitePart.folder = markDeleted(muckerFolders._1)
     markDeleted(muckerFolders._2)
-    suitPart.removed = true
+    suitePart.removed = true
   }
 
   private def rename(folder: File, suitePart: SuitePartFolder): File = {

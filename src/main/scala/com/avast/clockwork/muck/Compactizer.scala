@@ -24,10 +24,10 @@ class Compactizer[T](driverMan: CompactableDriverManager[T]) extends Runnable {
       var lastUpgraded: CompactableDriverHolder[T] = null
       while (holderPairs.hasNext) {
         LOGGER.info("Compacting driver pair {} started", finishedCnt: Any)
-        val holder = holderPairs.next()
-        if (holder.size == 2) {
-          val holder1 = holder(0)
-          val holder2 = holder(1)
+        val holderPair = holderPairs.next()
+        if (holderPair.size == 2) {
+          val holder1 = holderPair(0)
+          val holder2 = holderPair(1)
           compact(holder1, holder2, true)
           lastUpgraded = holder1
           LOGGER.info("Compacting driver pair {} finished", finishedCnt: Any)
@@ -35,8 +35,8 @@ class Compactizer[T](driverMan: CompactableDriverManager[T]) extends Runnable {
         } else {
           // A trailing odd holder is merged into the last upgraded one
           if (lastUpgraded != null) {
-            val holder_trailing = holder(0)
-            compact(lastUpgraded, holder_trailing, false)
+            val trailingHolder = holderPair(0)
+            compact(lastUpgraded, trailingHolder, false)
             LOGGER.info("Compacting driver pair {} finished", finishedCnt: Any)
             lastUpgraded = null
             finishedCnt = finishedCnt + 1

@@ -20,13 +20,13 @@ class QueueDriverSuite[T](queueDriverGenerator: (String => QueueDriver[T]), maxB
     LOGGER.info("Starting queue driver suite")
 
     var queueDriver: QueueDriver[T] = null
-    val suitSerial = System.currentTimeMillis()
+    val suiteSerial = System.currentTimeMillis()
     var muckCounter = 0
     do {
 
       // Each driver gets a name made of the suite start time in milliseconds and a counter, which
       // keeps names distinct within one run.
-      val muckerSerial = "" + suitSerial + "-" + muckCounter
+      val muckerSerial = "" + suiteSerial + "-" + muckCounter
       queueDriver = queueDriverGenerator.apply(muckerSerial)
       LOGGER.info("New queue driver generated")
 
