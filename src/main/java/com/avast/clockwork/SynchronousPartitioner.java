@@ -42,10 +42,6 @@ import org.slf4j.LoggerFactory;
  */
 public class SynchronousPartitioner<K, V, P> extends AbstractPartitioner<K, V, P> {
 
-    /**
-     * Every read and write of cache, batchDescMap and batchRounds happens while lock is held, so
-     * these plain maps are not thread-safe on their own.
-     */
     private static Logger LOGGER = LoggerFactory.getLogger(SynchronousPartitioner.class);
 
     @VisibleForTesting
@@ -72,6 +68,10 @@ public class SynchronousPartitioner<K, V, P> extends AbstractPartitioner<K, V, P
     @VisibleForTesting
     final AtomicLong numShuffles = new AtomicLong(0L);
 
+    /**
+     * Every read and write of cache, batchDescMap and batchRounds happens while lock is held, so
+     * these plain maps are not thread-safe on their own.
+     */
     final ReentrantLock lock = new ReentrantLock();
     final long writeLockTimeout;
 

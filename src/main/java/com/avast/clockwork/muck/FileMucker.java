@@ -39,15 +39,13 @@ import org.slf4j.LoggerFactory;
  */
 public class FileMucker extends AbstractMucker {
 	
-	/**
-	 * The base index starts at 0, so hayFilesRoot1 is the first source base and hayFilesRoot2 the
-	 * first target base.
-	 */
 	private static Logger LOGGER = LoggerFactory.getLogger(FileMucker.class);
 	
 	private final String hayFileName;
 	private final File[] hayFilesRoots = new File[2];
 	/**
+	 * The base index starts at 0, so hayFilesRoot1 is the first source base and hayFilesRoot2 the
+	 * first target base.
 	 * This is volatile because it is written by swapRoots, openSourceHayFromBackup and cleanUp and
 	 * read when building every path.
 	 */
