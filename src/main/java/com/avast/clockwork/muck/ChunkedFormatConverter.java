@@ -26,14 +26,13 @@ import org.slf4j.LoggerFactory;
  * Runner.
  * <p/>
  * Reads old records, converts them to new ones and writes them.
+ * <p/>
+ * Deprecated runner with modes: convert, read, verify, split and join. Each mode feeds blocks
+ * from one or more muckers through a callback.
  */
 @Deprecated
 public class ChunkedFormatConverter {
 
-	/**
-	 * Deprecated runner with modes: convert, read, verify, split and join. Each mode feeds blocks
-	 * from one or more muckers through a callback.
-	 */
 	private static final Logger LOGGER = LoggerFactory.getLogger( ChunkedFormatConverter.class );
 
 	@ConfigProperty private AbstractMucker mucker;
@@ -73,7 +72,7 @@ public class ChunkedFormatConverter {
 				 @Override public Iterator< ByteBuffer > apply( @Nullable final ByteBuffer input ) {
 					 try {
 
-						 return join( joiningQueue1, joiningQueue2, domesticCounter, foreignCounter );
+						 return join( joiningQueue1, joiningQueue2, foreignCounter, domesticCounter );
 					 } catch ( final Exception e ) {
 						 throw new RuntimeException( e );
 					 }
@@ -145,8 +144,8 @@ public class ChunkedFormatConverter {
 
 	/**
 	 * Alternates takes between the two queues while both are live, then drains whichever one is
-	 * left. With counter values 0, 1, 2, 3, takes come from queue 1, 2, 1, 2. Inside this class,
-	 * domesticCounter counts queue 1 elements and foreignCounter counts queue 2 elements.
+	 * left. With counter values 0, 1, 2, 3, takes come from queue 1, 2, 1, 2. domesticCounter counts
+	 * queue 1 elements and foreignCounter counts queue 2 elements.
 	 */
 	private static class ZippingByteBufferIterator implements Iterator< ByteBuffer > {
 
@@ -613,11 +612,9 @@ public class ChunkedFormatConverter {
 
 			final Integer prevalence = prevalenceMap.get( record.getRecord().getKey() );
 			if ( prevalence == null ) {
-				final int newPrevalence = 1;
-				prevalenceMap.put( record.getRecord().getKey(), newPrevalence );
+				prevalenceMap.put( record.getRecord().getKey(), 1 );
 			} else {
-				final int newPrevalence = prevalence + 1;
-				prevalenceMap.put( record.getRecord().getKey(), newPrevalence );
+				prevalenceMap.put( record.getRecord().getKey(), prevalence + 1 );
 			}
 
 			// One serializer per track, created the first time that track appears and reused
@@ -665,11 +662,9 @@ public class ChunkedFormatConverter {
 			final Integer prevalence = prevalenceMap.get( record.getRecord().getKey() );
 
 			if ( prevalence == null ) {
-				final int newPrevalence = 1;
-				prevalenceMap.put( record.getRecord().getKey(), newPrevalence );
+				prevalenceMap.put( record.getRecord().getKey(), 1 );
 			} else {
-				final int newPrevalence = prevalence + 1;
-				prevalenceMap.put( record.getRecord().getKey(), newPrevalence );
+				prevalenceMap.put( record.getRecord().getKey(), prevalence + 1 );
 			}
 
 			// Logged only on a key's first block, so the counter counts distinct keys.
