@@ -595,7 +595,7 @@ public abstract class AbstractMucker implements Mucker {
 
             if (buffers != null) {
 
-                hand((new Runnable() {
+                hand(new Runnable() {
 
                     @Override
                     public void run() {
@@ -605,7 +605,7 @@ public abstract class AbstractMucker implements Mucker {
                             throw new RuntimeException(e);
                         }
                     }
-                }));
+                });
             }
         }
     }

@@ -41,7 +41,6 @@ public class FileMuckerProvider implements Provider<FileMucker> {
 	
 	@Override
 	public FileMucker getInstance() throws Exception {
-		FileMucker fileMucker = new FileMucker(new File(hayFilesRoot1), new File(hayFilesRoot2), hayFileName,readerPageSize, maxWriterBuffers, writeQueueCapacity, mainWriteBufferInitialSize, createHaystack);
-		return fileMucker;
+		return new FileMucker(new File(hayFilesRoot1), new File(hayFilesRoot2), hayFileName,readerPageSize, maxWriterBuffers, writeQueueCapacity, mainWriteBufferInitialSize, createHaystack);
 	}
 }

@@ -121,8 +121,7 @@ public class Forker implements Runnable {
 		}
 		Mr.RecordOrValue rv;
 		try {
-				RecordOrValueDeserializer deserializer = persistencePool.getDeserializer();
-				rv = deserializer.apply(oldBuffer);
+			rv = persistencePool.getDeserializer().apply(oldBuffer);
 		} catch (Exception e) {
 			LOGGER.warn("Unable to deserialize block",e);
 			return null;

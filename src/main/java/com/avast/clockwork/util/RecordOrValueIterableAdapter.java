@@ -55,13 +55,10 @@ public class RecordOrValueIterableAdapter implements Iterable<RecordOrValue> {
             }
 
             // hasNext() above has already positioned valueIterator and contextRecord.
-            Value nextValue = valueIterator.next();
-            RecordOrValue
-                    .Builder builder =  RecordOrValue.newBuilder()
+            return RecordOrValue.newBuilder()
                     .setRecord(contextRecord)
-                    .setValue(nextValue);
-
-            return builder.build();
+                    .setValue(valueIterator.next())
+                    .build();
         }
 
         @Override

@@ -41,8 +41,7 @@ public class RecordOrValueSerializer implements Function<RecordOrValue, Iterator
 
         } else {
             // nothing changes, the record is going to be cleared in the RV
-            final RecordOrValue incompleteRecordOrValue = input.toBuilder().clearRecord().build();
-            output = incompleteRecordOrValue;
+            output = input.toBuilder().clearRecord().build();
         }
 
         // Always exactly one buffer per input element.
